@@ -64,7 +64,7 @@ class Relais {
         if (fraiche) { donnees = lireFichier(cache); provenance = "cache"; }
         else {
             try {
-                HttpURLConnection c = ouvrir(SOURCE_PLAYLIST);
+                HttpURLConnection c = ouvrir(System.getProperty("relais.playlist", SOURCE_PLAYLIST));
                 donnees = toutLire(c.getInputStream());
                 c.disconnect();
                 String entete = new String(donnees, 0, Math.min(donnees.length, 64),
@@ -102,7 +102,7 @@ class Relais {
     // Manifeste de version.
     // ---------------------------------------------------------------------
     WebResourceResponse version() {
-        String source = SOURCE_VERSION;
+        String source = System.getProperty("relais.version", SOURCE_VERSION);
         if ((ctx.getApplicationInfo().flags
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             // En mode débogable, un fichier maj_url.txt peut pointer vers
