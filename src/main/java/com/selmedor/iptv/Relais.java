@@ -70,12 +70,11 @@ class Relais {
                 String entete = new String(donnees, 0, Math.min(donnees.length, 64),
                         StandardCharsets.UTF_8).trim();
                 if (entete.startsWith("#EXTM3U")) {
-                    // Un échec d'écriture du cache n'empêche pas de servir la playlist.
-                    try {
-                        FileOutputStream fo = new FileOutputStream(cache);
+                    // Un échec d'écriture du cache n'empêche pas de servir la playlist ;
+                    // le fichier tronqué est supprimé.
+                    try (FileOutputStream fo = new FileOutputStream(cache)) {
                         fo.write(donnees);
-                        fo.close();
-                    } catch (IOException ecriture) { }
+                    } catch (IOException ecriture) { cache.delete(); }
                     provenance = "en ligne";
                 } else donnees = null;
             } catch (IOException aucun) { donnees = null; }
@@ -269,8 +268,8 @@ class Relais {
         ByteArrayOutputStream sortie = new ByteArrayOutputStream();
         byte[] tampon = new byte[65536];
         int n;
-        while ((n = in.read(tampon)) > 0) sortie.write(tampon, 0, n);
-        in.close();
+        try { while ((n = in.read(tampon)) > 0) sortie.write(tampon, 0, n); }
+        finally { in.close(); }
         return sortie.toByteArray();
     }
 }
