@@ -105,12 +105,12 @@ public class MainActivity extends Activity {
             if (url == null) return;
             if (url.startsWith("tel:")) {
                 try { startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url))); }
-                catch (Exception igNoree) {}
+                catch (Exception ignoree) {}
                 return;
             }
             if (!url.startsWith("https://") && !url.startsWith("http://")) return;
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-            catch (Exception igNoree) {}
+            catch (Exception ignoree) {}
         }
         // Veille permise : l'écran peut s'éteindre ; sinon il reste allumé.
         @JavascriptInterface public void veille(final boolean permise) {

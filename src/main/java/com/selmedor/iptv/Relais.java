@@ -107,9 +107,9 @@ class Relais {
             // En mode débogable, un fichier maj_url.txt peut pointer vers
             // un autre manifeste ; relu à chaque appel.
             File marque = new File(ctx.getExternalFilesDir(null), "maj_url.txt");
-            byte[] marque8 = marque.exists() ? lireFichier(marque) : null;
-            if (marque8 != null)
-                source = new String(marque8, StandardCharsets.UTF_8).trim();
+            byte[] contenuMarque = marque.exists() ? lireFichier(marque) : null;
+            if (contenuMarque != null)
+                source = new String(contenuMarque, StandardCharsets.UTF_8).trim();
         }
         try {
             HttpURLConnection c = ouvrir(source);
