@@ -62,7 +62,8 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Pont(), "ThorAndroid");
 
         cadre = new FrameLayout(this);
-        cadre.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        cadre.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(cadre);
 
         if (etat == null) web.loadUrl(ORIGINE + "/index.html");
@@ -163,7 +164,8 @@ public class MainActivity extends Activity {
             vuePleinEcran = vue;
             rappelPleinEcran = rappel;
             vue.setBackgroundColor(Color.BLACK);
-            cadre.addView(vue, new FrameLayout.LayoutParams(-1, -1));
+            cadre.addView(vue, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             web.setVisibility(android.view.View.GONE);
             getWindow().getDecorView().setSystemUiVisibility(
                     android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
